@@ -1,0 +1,5 @@
+package com.brametix.whisper;
+
+public enum WhisperModelType {
+	Tiny, Base, Small, Medium, Large
+}

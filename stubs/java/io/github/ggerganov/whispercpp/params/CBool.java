@@ -1,0 +1,6 @@
+// Stand-in for the whisper.cpp Java binding (no model weights can be had here): see stubs/ in README.md.
+package io.github.ggerganov.whispercpp.params;
+
+public enum CBool {
+	FALSE
+}
