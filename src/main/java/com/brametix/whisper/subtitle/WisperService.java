@@ -372,7 +372,7 @@ public class WisperService {
 				TransResult tranResult = trans.translate(langType.getCode(), "ko");
 				if(tranResult != null) {
 					for(Transcription t : allTransDataList) {
-						String org = t.getText();
+						String org = t.getText().trim();
 						String kor = tranResult.getTrans(org);
 						// When a translation is missing, the original text is used.
 						if(Utils.isEmpty(kor)) kor = org;
@@ -405,7 +405,7 @@ public class WisperService {
             int i = 1;
 
             for (Transcription subtitle : list) {
-            	String text = subtitle.getTransText();
+            	String text = korTrans ? subtitle.getTransText() : subtitle.getText().trim();
             	// Segments without text are skipped, and cue numbers count only the cues that are
             	// written.
             	if(Utils.isEmpty(text)) continue;
