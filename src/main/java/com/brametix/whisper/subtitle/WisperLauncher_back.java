@@ -72,7 +72,7 @@ public class WisperLauncher_back {
 		if (in == null) {
 			throw new IOException("Failed to find : " + fileName);
 		}
-		try (FileOutputStream out = new FileOutputStream(binaryFile.getAbsolutePath())) {
+		try (in; FileOutputStream out = new FileOutputStream(binaryFile.getAbsolutePath())) {
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			while ((bytesRead = in.read(buffer)) != -1) {

@@ -284,6 +284,8 @@ public class WisperService {
             	
             	System.out.println(line);
             }
+            reader.close();
+            process.getOutputStream().close();
             
             try {
 				// This waits only one second after the output ends. A non-zero exit or a timeout
