@@ -59,7 +59,7 @@ public class WisperService {
 	 * This matches the "_NNN" suffix of split file names and yields the part index.
 	 */
 	static Pattern SEQ_PTN = Pattern.compile("(_)([0-9]{3})");
-	static Pattern PROCESS_PTN = Pattern.compile("([0-9]{1,3})(%)");
+	static Pattern PROGRESS_PTN = Pattern.compile("([0-9]{1,3})(%)");
 	
 	int audio_split_sec = 180;
 	
@@ -266,7 +266,7 @@ public class WisperService {
             	}
             	
             	if(line.contains("progress")) {
-            		Matcher m = PROCESS_PTN.matcher(line);
+            		Matcher m = PROGRESS_PTN.matcher(line);
             		if(m.find()) {
             			String pStr = m.group(1);
             			int current = Integer.parseInt(pStr);
